@@ -2,6 +2,7 @@ package com.qualevik.tests;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.qualevik.embedded.EmbeddedHttpServer;
 
@@ -32,6 +33,7 @@ public class EmbeddedHttpServerTest {
         }
     }
 
+    static final String HELLO = "200 text/plain;charset=UTF-8 null Hello, x!";
     String base;
 
     static int freePort() throws IOException {
@@ -67,14 +69,15 @@ public class EmbeddedHttpServerTest {
         }
         int status = conn.getResponseCode();
         InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
-        String body = in == null ? "" : new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        Scanner scanner = in == null ? null : new Scanner(in, "UTF-8").useDelimiter("\\A");
+        String body = scanner != null && scanner.hasNext() ? scanner.next() : "";
         return status + " " + conn.getContentType() + " " + conn.getHeaderField("Location") + " " + body;
     }
 
     @Test
     public void servletAnswersGetAndPostUnderBothPatterns() throws IOException {
         start("");
-        assertEquals("200 text/plain;charset=UTF-8 null Hello, x!", fetch(base + "/hello?name=x", null));
+        assertEquals(HELLO, fetch(base + "/hello?name=x", null));
         assertEquals("200 text/plain;charset=UTF-8 null Hello, y z!", fetch(base + "/greeting", "name=y+z"));
     }
 
@@ -91,5 +94,36 @@ public class EmbeddedHttpServerTest {
         start("");
         assertTrue(fetch(base + "/index.html", null).startsWith("200 text/html null <!DOCTYPE html>"));
         assertEquals("404 null null ", fetch(base + "/missing.html", null));
+    }
+
+    @Test
+    public void httpsAndForcedHttps() throws IOException {
+        System.setProperty("javax.net.ssl.trustStore", getClass().getResource("/ssl.cert").getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        int port = freePort();
+        String https = "https://localhost:" + port;
+        start("server.force.https=true\nserver.https.enable=true\nserver.https.ssl.cert.password=changeit\nserver.https.port=" + port);
+        assertEquals(HELLO, fetch(https + "/hello?name=x", null));
+        assertTrue(fetch(https + "/index.html", null).startsWith("200 text/html null <!DOCTYPE"));
+        assertEquals("302 null https://localhost/hello?name=x ", fetch(base + "/hello?name=x", null));
+        assertEquals("302 null https://localhost/index.html ", fetch(base + "/index.html", null));
+    }
+
+    @Test
+    public void startFailsOnMissingKeystore() throws IOException {
+        try {
+            start("server.https.enable=true\nserver.https.ssl.cert.file=none.jks\nserver.https.port=" + freePort());
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getCause().getMessage().contains("https SSL cert 'none.jks' not found"));
+        }
+    }
+
+    @Test
+    public void answersAgainAfterStopAndStart() throws IOException {
+        start("");
+        EmbeddedHttpServer.getInstance().stop();
+        start("");
+        assertEquals(HELLO, fetch(base + "/hello?name=x", null));
     }
 }

@@ -23,7 +23,7 @@ public class HttpServer {
         server.setExecutor(executor);
     }
 
-    public void createContext(final String path, final HttpHandler handler) {
+    public void createContext(String path, final HttpHandler handler) {
         server.createContext(path, new com.sun.net.httpserver.HttpHandler() {
             public void handle(com.sun.net.httpserver.HttpExchange exchange) throws IOException {
                 handler.handle(new HttpExchange(exchange));

@@ -35,8 +35,8 @@ import javax.servlet.http.HttpSession;
 import javax.servlet.http.Part;
 
 /**
- * The servlet view of an exchange's request. Sessions, login, dispatchers, async, parts, the
- * servlet context and path info do not exist here and answer null, false or empty.
+ * The servlet view of an exchange's request. What this server lacks (sessions, login, async...)
+ * answers null, false or empty.
  */
 public class EmbeddedHttpServletRequest implements HttpServletRequest {
     final HttpExchange exchange;

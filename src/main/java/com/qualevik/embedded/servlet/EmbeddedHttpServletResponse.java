@@ -124,6 +124,7 @@ public class EmbeddedHttpServletResponse implements HttpServletResponse {
         exchange.getResponseHeaders().clear();
         contentType = null;
         status = SC_OK;
+        statusFixed = false;
     }
 
     public void setLocale(Locale loc) {
@@ -135,23 +136,11 @@ public class EmbeddedHttpServletResponse implements HttpServletResponse {
     }
 
     public void addCookie(Cookie cookie) {
-        StringBuilder header = new StringBuilder(cookie.getName() + "=" + cookie.getValue());
-        if (cookie.getPath() != null) {
-            header.append("; Path=").append(cookie.getPath());
-        }
-        if (cookie.getDomain() != null) {
-            header.append("; Domain=").append(cookie.getDomain());
-        }
-        if (cookie.getMaxAge() >= 0) {
-            header.append("; Max-Age=").append(cookie.getMaxAge());
-        }
-        if (cookie.getSecure()) {
-            header.append("; Secure");
-        }
-        if (cookie.isHttpOnly()) {
-            header.append("; HttpOnly");
-        }
-        addHeader("Set-Cookie", header.toString());
+        addHeader("Set-Cookie", cookie.getName() + "=" + cookie.getValue()
+                + (cookie.getPath() == null ? "" : "; Path=" + cookie.getPath())
+                + (cookie.getDomain() == null ? "" : "; Domain=" + cookie.getDomain())
+                + (cookie.getMaxAge() < 0 ? "" : "; Max-Age=" + cookie.getMaxAge())
+                + (cookie.getSecure() ? "; Secure" : "") + (cookie.isHttpOnly() ? "; HttpOnly" : ""));
     }
 
     public boolean containsHeader(String name) {
