@@ -26,6 +26,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Properties;
@@ -50,6 +51,7 @@ public class EmbeddedHttpServer {
 
     ExecutorService threadPool;
     Timer timer;
+    boolean shutdownHookAdded;
 
     final Properties configs = new Properties();
 
@@ -65,8 +67,7 @@ public class EmbeddedHttpServer {
     final Map<String, Set<String>> urlPatterns = new HashMap<String, Set<String>>();
 
     /**
-     * Shared instance used by getInstance() and the auto-shutdown task. It is null after
-     * destroy().
+     * Shared instance used by getInstance(). It is null after destroy().
      */
     static EmbeddedHttpServer INSTANCE = new EmbeddedHttpServer();
 
@@ -148,9 +149,9 @@ public class EmbeddedHttpServer {
                 is = url.openStream();
             }
 
-            // A read failure is swallowed, leaving configs empty or partly loaded.
             configs.load(is);
         } catch (IOException e) {
+            throw new RuntimeException("cannot read server.properties", e);
         } finally {
             if (is != null) {
                 try {
@@ -235,7 +236,7 @@ public class EmbeddedHttpServer {
                     @Override
                     public void run() {
                         info("auto shutdown");
-                        EmbeddedHttpServer.getInstance().stop();
+                        EmbeddedHttpServer.this.stop();
                         // Exits the whole JVM, not just this server.
                         System.exit(0);
                     }
@@ -259,18 +260,20 @@ public class EmbeddedHttpServer {
             startHttps();
         }
 
-        Runtime.getRuntime().addShutdownHook(
+        if (!shutdownHookAdded) {
+            shutdownHookAdded = true;
+            Runtime.getRuntime().addShutdownHook(
 
-                new Thread(new Runnable() {
-                    public void run() {
-                        System.out.println("Execute Hook.....");
-                        for (String name : servlets.keySet()) {
-                            Servlet servlet = servlets.get(name);
-                            servlet.destroy();
+                    new Thread(new Runnable() {
+                        public void run() {
+                            System.out.println("Execute Hook.....");
+                            for (Servlet servlet : new HashSet<Servlet>(servlets.values())) {
+                                servlet.destroy();
+                            }
                         }
-                    }
-                })
-        );
+                    })
+            );
+        }
     }
 
     public void stop() {

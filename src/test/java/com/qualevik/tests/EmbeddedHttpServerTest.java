@@ -31,6 +31,11 @@ public class EmbeddedHttpServerTest {
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             throw new IOException("broken");
         }
+
+        @Override
+        protected void doPost(HttpServletRequest req, HttpServletResponse resp) {
+            resp.setStatus(HttpServletResponse.SC_CONFLICT);
+        }
     }
 
     static final String HELLO = "200 text/plain;charset=UTF-8 null Hello, x!";
@@ -86,7 +91,7 @@ public class EmbeddedHttpServerTest {
         start("");
         assertEquals("404 null null ", fetch(base + "/hello/other", null));
         assertEquals("500 text/plain;charset=UTF-8 null broken", fetch(base + "/fail", null));
-        assertEquals("405", fetch(base + "/fail", "a=b").substring(0, 3));
+        assertEquals("409 null null ", fetch(base + "/fail", "a=b"));
     }
 
     @Test
@@ -105,7 +110,7 @@ public class EmbeddedHttpServerTest {
         start("server.force.https=true\nserver.https.enable=true\nserver.https.ssl.cert.password=changeit\nserver.https.port=" + port);
         assertEquals(HELLO, fetch(https + "/hello?name=x", null));
         assertTrue(fetch(https + "/index.html", null).startsWith("200 text/html null <!DOCTYPE"));
-        assertEquals("302 null https://localhost/hello?name=x ", fetch(base + "/hello?name=x", null));
+        assertEquals("302 null https://localhost/hello/x?name=x ", fetch(base + "/hello/x?name=x", null));
         assertEquals("302 null https://localhost/index.html ", fetch(base + "/index.html", null));
     }
 
@@ -117,6 +122,12 @@ public class EmbeddedHttpServerTest {
         } catch (RuntimeException e) {
             assertTrue(e.getCause().getMessage().contains("https SSL cert 'none.jks' not found"));
         }
+    }
+
+    @Test(expected = RuntimeException.class)
+    public void startFailsOnMissingConfigFile() throws IOException {
+        System.setProperty("server.properties", "none.properties");
+        EmbeddedHttpServer.getInstance().start();
     }
 
     @Test

@@ -44,10 +44,10 @@ public class DelegateHttpHandler  implements HttpHandler {
             @Override
             public void run() {
                 try {
-                    // The redirect URL carries only the host and context path, with no port, so it
+                    // The redirect URL carries only the host and request path, with no port, so it
                     // targets the default HTTPS port.
                     if(forceHttps && request.getScheme().equalsIgnoreCase("http")){
-                        String newUrl="https://"+request.getServerName()+request.getContextPath();
+                        String newUrl="https://"+request.getServerName()+request.getRequestURI();
                         if(!request.getQueryString().isEmpty()){
                             newUrl=newUrl+"?"+request.getQueryString();
                         }
@@ -57,8 +57,8 @@ public class DelegateHttpHandler  implements HttpHandler {
                     }
                     Servlet servlet = servlets.get(request.getRequestURI());
                     if (servlet != null) {
-                        servlet.service(request, response);
                         response.setStatus(HttpServletResponse.SC_OK);
+                        servlet.service(request, response);
                     } else {
                         response.setStatus(HttpServletResponse.SC_NOT_FOUND);
                     }

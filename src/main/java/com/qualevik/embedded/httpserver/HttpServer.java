@@ -5,8 +5,7 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.Executor;
 
 /**
- * A listener on the JDK's built-in HTTP server, handing each exchange to the handler of its
- * context.
+ * A listener on the JDK's built-in HTTP server.
  */
 public class HttpServer {
     final com.sun.net.httpserver.HttpServer server;

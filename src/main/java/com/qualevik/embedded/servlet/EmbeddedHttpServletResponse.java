@@ -25,8 +25,6 @@ public class EmbeddedHttpServletResponse implements HttpServletResponse {
     final HttpExchange exchange;
     final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     int status = SC_OK;
-    // set by sendError and sendRedirect: a later setStatus leaves the status
-    boolean statusFixed;
     boolean committed;
     String contentType;
     String characterEncoding = "UTF-8";
@@ -124,7 +122,6 @@ public class EmbeddedHttpServletResponse implements HttpServletResponse {
         exchange.getResponseHeaders().clear();
         contentType = null;
         status = SC_OK;
-        statusFixed = false;
     }
 
     public void setLocale(Locale loc) {
@@ -174,7 +171,6 @@ public class EmbeddedHttpServletResponse implements HttpServletResponse {
     public void sendError(int sc) {
         resetBuffer();
         status = sc;
-        statusFixed = true;
     }
 
     public void sendRedirect(String location) {
@@ -207,9 +203,7 @@ public class EmbeddedHttpServletResponse implements HttpServletResponse {
     }
 
     public void setStatus(int sc) {
-        if (!statusFixed) {
-            status = sc;
-        }
+        status = sc;
     }
 
     public void setStatus(int sc, String sm) {
