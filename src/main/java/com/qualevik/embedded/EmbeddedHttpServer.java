@@ -187,8 +187,8 @@ public class EmbeddedHttpServer {
         for (String scanPackage : scanPackages) {
             classScanner.scan(scanPackage, new ClassScanner.AnnotatedWithFilter(WebServlet.class));
         }
-        for (Class servletClass : classScanner.getClasses()) {
-            WebServlet webServletAnn = (WebServlet) servletClass.getAnnotation(WebServlet.class);
+        for (Class<?> servletClass : classScanner.getClasses()) {
+            WebServlet webServletAnn = servletClass.getAnnotation(WebServlet.class);
             MetaClass metaClass = GlobalSystemMetadata.forClass(servletClass);
             // Annotated classes must extend HttpServlet, or this cast fails.
             HttpServlet servlet = (HttpServlet) metaClass.newInstance();
